@@ -1,0 +1,44 @@
+package net.valrario.dbgui;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import net.valrario.swing.EditField;
+import net.valrario.swing.JsTimestampField;
+
+/** A time dataType, without the date portion. */
+public class FieldTime extends Field {
+
+    /** Create a time field.
+     * @param fields The Fields object we are part of.
+     * @param table Our table name, null if not yet known.
+     * @param name The field name.
+     * @param width The column width.
+     */
+    public FieldTime(Fields fields, String table, String name, int width) {
+	super(fields,table,name,width);
+        // The column type is TIME, but the value is handled as a Timestamp, using the same editor
+        // as FieldTimestamp.
+        dataType=Types.TIME;
+    }
+
+    public Class getDisplayClass() {
+        return Timestamp.class;
+    }
+
+    public EditField createDirectEditField() {
+        int width=getWidth();
+	// The resource source is passed to the editor because it needs resources that only the Fields
+	// object provides.
+	return new JsTimestampField(fields.getResourceSource(),width) {
+	    public void action() {
+                if (fields.isDebug())
+                    System.out.println(getText());
+	    }
+	};
+    }
+
+    protected String getBadFormatResourceName() {
+        return "field.error.BadTimeFormat";
+    }
+}
