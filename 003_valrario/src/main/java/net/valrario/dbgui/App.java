@@ -391,6 +391,10 @@ public class App implements ResourceSource {
       1000,
       2000,
       3000,
+      1000,
+      3000,
+      500,
+      500,
     };
   }
     
@@ -400,6 +404,8 @@ public class App implements ResourceSource {
       1,
       100,
       200,
+      500,
+      800,
     };
   }
 
@@ -1917,6 +1923,11 @@ public class App implements ResourceSource {
   }
   public String getResourceFormat(String name,String[] fieldNames) {
     String fmt=getResourceString(name);
+    return mapFieldNamesToNumbers(fmt,fieldNames);
+  }
+  /** Like getResourceFormat, after replacing any nested {@<resourcename>} resource names. */
+  public String getResourceFormatRecurse(String name,String[] fieldNames) {
+    String fmt=replaceResourceRecurse(getResourceString(name));
     return mapFieldNamesToNumbers(fmt,fieldNames);
   }
 

@@ -40,6 +40,7 @@ public class Field implements FieldModes, Cloneable {
 	protected int size;		//max number of chars allowed for data
 	protected boolean primaryKey;	//true if this field is a primary key
 	private boolean localChoice;	//true if this field uses a local choice box
+	private boolean localChoiceEditable = true; //local choice box accepts typed values
 	protected String foreignKeyTable;
 	protected String foreignKeyColumn;
 	protected String fKeySummaryKeyword = "summary";
@@ -208,6 +209,10 @@ public class Field implements FieldModes, Cloneable {
 	}
 	public boolean isLocalChoice() {
 		return localChoice;
+	}
+	//Set whether the local choice box accepts typed values
+	public void setLocalChoiceEditable(boolean editable) {
+		localChoiceEditable=editable;
 	}
 	//Set this field to be a foreign key field. The column specified
 	//may not be "*"; instead, an explicit column is required.
@@ -472,7 +477,7 @@ public class Field implements FieldModes, Cloneable {
 			}
 		};
 		updateLocalChoices(localChoices,false);
-		localChoices.setEditable(true);
+		localChoices.setEditable(localChoiceEditable);
 		return localChoices;
 	}
 

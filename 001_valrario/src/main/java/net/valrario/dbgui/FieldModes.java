@@ -1,0 +1,15 @@
+package net.valrario.dbgui;
+
+/** The modes of the fields of a table, as passed to Field.setMode and Fields.setMode. */
+public interface FieldModes {
+
+  /** Not editing a record: the fields are used for queries. */
+  public static final int QUERY_MODE=0;
+
+  /** Editing a new record, not yet in the database. */
+  public static final int NEW_MODE=1;
+
+  /** Editing a record loaded from the database. */
+  public static final int EDIT_MODE=2;
+
+}
