@@ -62,6 +62,8 @@ public class Fields {
   }
 
   public void upgradeForeign(DatabaseUpgrade upgr) {
+    if (skipUpgrade)
+      return;
     for (int i=0; i<getCount(); i++)
       getField(i).upgradeForeign(upgr);
   }

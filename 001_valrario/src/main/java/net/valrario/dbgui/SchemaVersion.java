@@ -45,7 +45,8 @@ public class SchemaVersion {
     if (checker.tableExists("Options") && getDatabaseVersion()>=version)
       return true;
     missing=0;
-    app.upgrade(checker);
+    if (!app.flagUpgrade)  //not just created and upgraded
+      app.upgrade(checker);
     if (missing>0) {
       String msg=app.getResourceFormatted("query.SchemaVersion.Upgrade",new Integer(missing));
       if (!top.confirmDialog(msg))

@@ -108,6 +108,7 @@ public class PersonEntriesDialog {
         SwingUtilities.invokeLater(fixPanel);
 
         dlg.show();
+        dlg.dispose();
 
         //Remember the filter panel
         lastQueryItems=filterFields.getQueryItems();

@@ -504,6 +504,14 @@ public class Field implements FieldModes, Cloneable {
 		//Sort the items
 		Arrays.sort(choices,new WeakNumericComparator());
 
+		//A box that takes no typed text gets a blank first choice,
+		//so that no value can be chosen
+		if (!localChoiceEditable) {
+			Object[] all = new Object[choices.length+1];
+			all[0] = "";
+			System.arraycopy(choices,0,all,1,choices.length);
+			choices = all;
+		}
 		localChoices.setItems(choices);
 
 		//Restore the old value, if not null
