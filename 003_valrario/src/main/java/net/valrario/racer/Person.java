@@ -3,6 +3,7 @@ package net.valrario.racer;
 import net.valrario.db.DatabaseHelper;
 import net.valrario.dbgui.App;
 import net.valrario.util.Items;
+import net.valrario.util.StatusLogger;
 
 /** A single person logged into our database, along with all their stuff. */
 public class Person implements Cloneable {
@@ -350,6 +351,27 @@ System.out.println("Generated personId="+id);
 	    dbh.insert("People",items);
 	    inDatabase=true;
 	}
+    }
+    /** Delete the person's entries and registration for the meet, and the
+     * person too unless another meet's records still name them. */
+    public static void deletePerson(DatabaseHelper dbh,StatusLogger logger,
+	    String personId,String meetId) {
+	Object[] ids={personId,meetId};
+	dbh.closeResultSet(dbh.executeQuery("DELETE FROM Entries WHERE personId=?"+
+		" AND eventId IN (SELECT id FROM Events WHERE meetId=?)",ids));
+	dbh.closeResultSet(dbh.executeQuery(
+		"DELETE FROM Registrations WHERE personId=? AND meetId=?",ids));
+	Items who=new Items();
+	who.addItem("personId",personId);
+	String[] idCol={"id"};
+	if (dbh.getRows("Entries",idCol,who).length>0 ||
+		dbh.getRows("Registrations",idCol,who).length>0) {
+	    logger.println("Deleted meet "+meetId+" records of person "+personId);
+	    return;
+	}
+	dbh.closeResultSet(dbh.executeQuery("DELETE FROM People WHERE id=?",
+		new Object[] {personId}));
+	logger.println("Deleted person "+personId);
     }
     public String toString() {
 	StringBuffer sb = new StringBuffer();

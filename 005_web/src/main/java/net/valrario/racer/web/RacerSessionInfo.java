@@ -439,7 +439,8 @@ public class RacerSessionInfo implements StatusLogger {
         personCache.put(personId,item);
     }
     private void clearCachedPerson(String personId) {
-        personCache.remove(personId);
+        if (personCache!=null)
+            personCache.remove(personId);
     }
     protected void preCachePeople(String[] peopleIds) {
         getMeetId();
