@@ -2,44 +2,18 @@ package net.valrario.db;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.DriverManager;
-
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import net.valrario.util.Items;
 
 /** DatabaseHelper against an embedded Mckoi database made in a temp folder. */
-public class DatabaseHelperTest {
-
-  @Rule
-  public TemporaryFolder tmp=new TemporaryFolder();
-
-  private DatabaseHelper dbh;
+public class DatabaseHelperTest extends DatabaseTestBase {
 
   @Before
-  public void createDatabase() throws Exception {
-    File conf=tmp.newFile("db.conf");
-    FileWriter w=new FileWriter(conf);
-    w.write("root_path=configuration\ndatabase_path=./data\nlog_path=./log\n");
-    w.close();
-    Class.forName("com.mckoi.JDBCDriver");
-    Connection c=DriverManager.getConnection(
-        "jdbc:mckoi:local://"+conf.getPath()+"?create=true","tester","secret");
-    dbh=new DatabaseHelper(null,c);
+  public void createTable() {
     dbh.executeUpdate("CREATE TABLE Lanes (id VARCHAR(10), lane INTEGER, PRIMARY KEY (id))");
     dbh.executeUpdate("INSERT INTO Lanes (id,lane) VALUES ('L1',3)");
-  }
-
-  @After
-  public void closeDatabase() {
-    dbh.close();
   }
 
   @Test

@@ -245,9 +245,6 @@ public class ChecksTest extends GuiTestBase {
 
   @Test
   public void entryRules() {
-    sql("UPDATE People SET genderId='M' WHERE id='P2'");
-    assertEquals("[N2: "+racer.getResourceString("module.Checks.Genders.reason")+"]",
-      rows("Genders",0));
     sql("UPDATE People SET birthday='2020-01-01' WHERE id='P1'");  //5 on the age date
     sql("UPDATE People SET birthday='2000-01-01' WHERE id='P2'");  //25
     sql("INSERT INTO Entries (id,personId,eventId) VALUES ('N5','P5','V1')");

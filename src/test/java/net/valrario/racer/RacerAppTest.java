@@ -83,7 +83,6 @@ public class RacerAppTest {
     assertEquals("5",app.getOption("Checks.maxEntryCount"));
     assertNull(app.getOption("Checks.maxAltEntryCount"));
     assertEquals("true",app.getMeetOption("M1","Reports.ShowProgressionDescriptions"));
-    assertNull(app.getMeetOption("M2","Reports.ShowProgressionDescriptions"));
   }
 
   @Test

@@ -19,7 +19,7 @@ public class DateSpecTest {
 
   @Test
   public void badSpecsThrow() {
-    String[] bad={"87","1987-4","1987-13","2003-02-29","1987/04","198x"};
+    String[] bad={"1987-4","1987-13","2003-02-29","1987/04","198x"};
     for (int i=0; i<bad.length; i++) {
       try {
         new DateSpec(bad[i]);

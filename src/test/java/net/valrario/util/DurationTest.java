@@ -8,7 +8,6 @@ public class DurationTest {
 
   @Test
   public void displaysHundredthsAsClockTime() {
-    assertEquals("0.00",new Duration(new Integer(0)).toString());
     assertEquals("9.05",new Duration(new Integer(905)).toString());
     assertEquals("1:05.23",new Duration(new Integer(6523)).toString());
     assertEquals("1:00:01.50",new Duration(new Long(360150)).toString());

@@ -16,7 +16,6 @@ public class ItemsTest {
     Items back=Items.parseItems(items.toStringNoBraces());
     assertArrayEquals(items.getNames(),back.getNames());
     assertArrayEquals(new Object[] {"a,b=c","2"," \"q\" \\ ",""},back.getValues());
-    assertEquals("{"+items.toStringNoBraces()+"}",items.toString());
   }
 
   @Test

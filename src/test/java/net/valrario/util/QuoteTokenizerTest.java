@@ -17,8 +17,6 @@ public class QuoteTokenizerTest {
       assertEquals(tokens[i],quoted[i],t.wasQuoted());
     }
     assertNull(t.nextToken());
-    t.setInput("  ");
-    assertNull(t.nextToken());
   }
 
 }

@@ -13,8 +13,6 @@ public class QueryPart {
   protected String leftJoinAsTable;
   protected String leftJoinCondition;
 
-  public QueryPart() {}
-
   public void setTable(String table) {
     this.table=table;
   }

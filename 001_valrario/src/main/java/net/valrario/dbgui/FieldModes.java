@@ -1,10 +1,10 @@
 package net.valrario.dbgui;
 
-/** The modes of the fields of a table, as passed to Field.setMode and Fields.setMode. */
+/**
+ * The modes of the fields of a table, as passed to Field.setMode and Fields.setMode. Mode 0, the
+ * start mode, edits no record.
+ */
 public interface FieldModes {
-
-  /** Not editing a record: the fields are used for queries. */
-  public static final int QUERY_MODE=0;
 
   /** Editing a new record, not yet in the database. */
   public static final int NEW_MODE=1;

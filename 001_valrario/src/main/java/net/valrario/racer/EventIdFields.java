@@ -17,7 +17,6 @@ public class EventIdFields {
   static final String ALIAS="Events_eventId";
 
   protected EditModule module;
-  protected FieldFkeyMaster idField;
   protected Part meetIdField;
   public FieldFkeyPart numberField;
 
@@ -27,7 +26,7 @@ public class EventIdFields {
 
   /** Add the eventId key field; call this before adding its parts. */
   public void addIdField() {
-    idField=new FieldFkeyMaster(module.getFields(),module.getTableName(),"eventId",
+    FieldFkeyMaster idField=new FieldFkeyMaster(module.getFields(),module.getTableName(),"eventId",
         Types.VARCHAR,10) {
       protected String[] getPartNames() {
         return new String[] {"meetId","number"};
@@ -75,6 +74,7 @@ public class EventIdFields {
       setColumn(null);
       module.addField(this);
     }
+    /** Declared here so that EventIdFields may call it. */
     protected void updateForeignKeyChoices() {
       super.updateForeignKeyChoices();
     }

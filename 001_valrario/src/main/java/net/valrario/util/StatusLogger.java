@@ -1,7 +1,7 @@
 package net.valrario.util;
 
 /**
- * Marks a class that prints status lines to a log.
+ * Something that prints status lines to a log.
  */
 public interface StatusLogger {
 

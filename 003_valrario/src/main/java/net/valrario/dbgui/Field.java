@@ -505,7 +505,7 @@ public class Field implements FieldModes, Cloneable {
 		Arrays.sort(choices,new WeakNumericComparator());
 
 		//A box that takes no typed text gets a blank first choice,
-		//so that no value can be chosen
+		//so that it can be left without a value
 		if (!localChoiceEditable) {
 			Object[] all = new Object[choices.length+1];
 			all[0] = "";
