@@ -2,7 +2,6 @@ package net.valrario.racer;
 
 import java.sql.Types;
 
-import net.valrario.db.QueryPart;
 import net.valrario.dbgui.EditModule;
 import net.valrario.dbgui.FieldFkeyMaster;
 import net.valrario.dbgui.FieldFkeyPart;
@@ -36,14 +35,6 @@ public class EventIdFields {
       }
       protected String getErrorResourcePrefix() {
         return "module.EventIdFields.error.";
-      }
-      /** Join Events, where the parts are read, even without an Events summary resource. */
-      public QueryPart getQueryPart() {
-        QueryPart part=super.getQueryPart();
-        part.setLeftJoinTable("Events");
-        part.setLeftJoinAsTable(ALIAS);
-        part.setLeftJoinCondition(getAsTable()+"."+getColumn()+"="+ALIAS+".id");
-        return part;
       }
     };
     idField.setForeignKey("Events","id");

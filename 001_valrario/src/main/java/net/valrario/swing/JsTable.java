@@ -61,11 +61,6 @@ public class JsTable extends JTable {
   /** Edit the selected row. The default does nothing; you may OVERRIDE this method. */
   public void editSelected() {}
 
-  /** The table does no sorting, so the model is shown in its own row order. */
-  public void setUnsortedModel(TableModel model) {
-    setModel(model);
-  }
-
   /** Install the header renderers; call again after each model change, which rebuilds the columns. */
   public void setHeaderRenderers() {
     TableColumnModel columns=getColumnModel();

@@ -16,6 +16,7 @@ import net.valrario.swing.ComboBoxAction;
 import net.valrario.swing.EditField;
 import net.valrario.swing.GridBagger;
 import net.valrario.swing.JsTextField;
+import net.valrario.util.ArrayUtil;
 import net.valrario.util.MoreException;
 import net.valrario.util.ResourceSource;
 import net.valrario.util.WeakNumericComparator;
@@ -506,12 +507,8 @@ public class Field implements FieldModes, Cloneable {
 
 		//A box that takes no typed text gets a blank first choice,
 		//so that it can be left without a value
-		if (!localChoiceEditable) {
-			Object[] all = new Object[choices.length+1];
-			all[0] = "";
-			System.arraycopy(choices,0,all,1,choices.length);
-			choices = all;
-		}
+		if (!localChoiceEditable)
+			choices = ArrayUtil.cat(new Object[] {""},choices);
 		localChoices.setItems(choices);
 
 		//Restore the old value, if not null
