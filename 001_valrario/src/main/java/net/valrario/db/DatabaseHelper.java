@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
 
+import net.valrario.util.ArrayUtil;
 import net.valrario.util.Items;
 import net.valrario.util.MoreException;
 import net.valrario.util.ResourceSource;
@@ -86,7 +87,7 @@ public class DatabaseHelper {
   }
 
   /** Values, if not null, fill the '?' parameters. */
-  protected int executeUpdate(String sql, Object[] values) {
+  public int executeUpdate(String sql, Object[] values) {
     if (debug)
       System.out.println("SQL: "+sql);
     try {
@@ -153,7 +154,7 @@ public class DatabaseHelper {
     }
   }
 
-  protected Object[][] getRows(String sql, Object[] values) {
+  public Object[][] getRows(String sql, Object[] values) {
     ResultSet rs=executeQuery(sql,values);
     try {
       return resultSetToArray(rs);
@@ -505,7 +506,7 @@ public class DatabaseHelper {
     Items set=new Items();
     for (int i=0; i<items.size(); i++) {
       String name=items.getName(i);
-      (contains(keyNames,name) ? keys : set).addItem(name,items.getValue(i));
+      (ArrayUtil.contains(keyNames,name) ? keys : set).addItem(name,items.getValue(i));
     }
     Vector values=new Vector();
     String where=toWhere(keys,values);
@@ -551,30 +552,26 @@ public class DatabaseHelper {
 
   /** @return The items that are primary key columns of the table. */
   public Items getKeyItems(String table, Items items) {
-    String[] keys=getPrimaryKeys(table);
+    return keyItems(getPrimaryKeys(table),items);
+  }
+
+  /** @return The items named in keys. */
+  private static Items keyItems(String[] keys, Items items) {
     Items keyItems=new Items();
     for (int i=0; i<items.size(); i++) {
-      if (contains(keys,items.getName(i)))
+      if (ArrayUtil.contains(keys,items.getName(i)))
         keyItems.addItem(items.getName(i),items.getValue(i));
     }
     return keyItems;
   }
 
-  private static boolean contains(String[] a, String s) {
-    for (int i=0; i<a.length; i++) {
-      if (a[i].equals(s))
-        return true;
-    }
-    return false;
-  }
-
   /**
    * The database values of the columns of items that differ in the row
-   * with the keys of items, or null if there is no such row.
+   * with the keyItems, or null if there is no such row.
    */
-  protected Items getDifferences(String table, Items items) {
+  protected Items getDifferences(String table, Items items, Items keyItems) {
     Vector values=new Vector();
-    String where=toWhere(getKeyItems(table,items),values);
+    String where=toWhere(keyItems,values);
     String sql=getQueryString(table,items.getNames(),where,null);
     Object[][] rows=getRows(sql,values.toArray());
     if (rows.length==0)
@@ -603,10 +600,11 @@ public class DatabaseHelper {
    * 2 if it differs, 3 if there is no such row, 4 if items lack a key.
    */
   public int getRowStatus(String table, Items items) {
-    int keyCount=getPrimaryKeys(table).length;
-    if (keyCount==0 || getKeyItems(table,items).size()<keyCount)
+    String[] keys=getPrimaryKeys(table);
+    Items keyItems=keyItems(keys,items);
+    if (keys.length==0 || keyItems.size()<keys.length)
       return 4;
-    Items diffs=getDifferences(table,items);
+    Items diffs=getDifferences(table,items,keyItems);
     if (diffs==null)
       return 3;
     return (diffs.size()==0) ? 1 : 2;
@@ -617,7 +615,7 @@ public class DatabaseHelper {
    * @throws DatabaseNoMatchException if no row has the keys of items.
    */
   public Items getRowDifferences(String table, Items items) {
-    Items diffs=getDifferences(table,items);
+    Items diffs=getDifferences(table,items,getKeyItems(table,items));
     if (diffs==null)
       throw new DatabaseNoMatchException("No row matches in "+table+": "+items);
     return diffs;

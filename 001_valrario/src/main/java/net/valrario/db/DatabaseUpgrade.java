@@ -65,7 +65,7 @@ public class DatabaseUpgrade {
 
   /** Mckoi refuses a second primary key, so a table that has one is left alone. */
   public void setPrimaryKey(String table, String column) {
-    if (has("PK",table,new String[] {"TABLE_NAME"},new String[] {table}))
+    if (dbh.getPrimaryKeys(table).length>0)
       return;
     report("PrimaryKey",new Object[] {table,column});
     if (!check)
@@ -87,7 +87,7 @@ public class DatabaseUpgrade {
     return has("TABLE",table,new String[] {"TABLE_NAME"},new String[] {table});
   }
 
-  /** True if a metadata row of kind TABLE, COLUMN, PK or FK of table holds values in cols. */
+  /** True if a metadata row of kind TABLE, COLUMN or FK of table holds values in cols. */
   private boolean has(String kind, String table, String[] cols, String[] values) {
     try {
       DatabaseMetaData md=app.getConnection().getMetaData();
@@ -96,8 +96,6 @@ public class DatabaseUpgrade {
         rs=md.getTables(null,null,table,null);
       else if (kind.equals("COLUMN"))
         rs=md.getColumns(null,null,table,null);
-      else if (kind.equals("PK"))
-        rs=md.getPrimaryKeys(null,null,table);
       else
         rs=md.getImportedKeys(null,null,table);
       boolean found=false;

@@ -312,8 +312,8 @@ public class EditPanel extends EditTab {
     if (!module.getTop().confirmDialog(module.getResourceFormatted("query.DeleteRecord",editId)))
       return;
     DatabaseHelper dbh=editModule.getDatabaseHelper();
-    dbh.closeResultSet(dbh.executeQuery("DELETE FROM "+editModule.getTableName()+" WHERE id=?",
-        new Object[] {editId}));
+    dbh.executeUpdate("DELETE FROM "+editModule.getTableName()+" WHERE id=?",
+        new Object[] {editId});
     newRecord();
     setTabTitle();
   }

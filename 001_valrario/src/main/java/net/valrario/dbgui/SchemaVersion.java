@@ -1,14 +1,10 @@
 package net.valrario.dbgui;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-
 import javax.swing.ProgressMonitor;
 
 import net.valrario.db.DatabaseHelper;
 import net.valrario.db.DatabaseUpgrade;
 import net.valrario.util.Items;
-import net.valrario.util.MoreException;
 
 /**
  * Compares the schema version kept in the Options table with the program's version
@@ -65,15 +61,10 @@ public class SchemaVersion {
 
   /** The version kept in the database, 0 if none. */
   protected int getDatabaseVersion() {
-    ResultSet rs=dbh.executeQuery("SELECT value FROM Options WHERE name=?",
-      new Object[] {OPTION_NAME});
-    try {
-      return rs.next()?Integer.parseInt(rs.getString(1)):0;
-    } catch (SQLException ex) {
-      throw new MoreException(ex);
-    } finally {
-      dbh.closeResultSet(rs);
-    }
+    Items where=new Items();
+    where.addItem("name",OPTION_NAME);
+    Object[][] rows=dbh.getRows("Options",new String[] {"value"},where);
+    return (rows.length==0) ? 0 : Integer.parseInt((String)rows[0][0]);
   }
 
   protected void setDatabaseVersion(int version) {

@@ -1,6 +1,5 @@
 package net.valrario.racer;
 
-import java.sql.ResultSet;
 import java.util.Vector;
 
 import net.valrario.db.DatabaseHelper;
@@ -34,7 +33,8 @@ public class PersonEntriesModel implements Cloneable {
     this.app=app;
     this.meetId=meetId;
     this.personId=personId;
-    events=query("SELECT Events.id,Events.number,Events.name,Competitions.name,Levels.name,"+
+    DatabaseHelper dbh=app.getDatabaseHelper();
+    events=dbh.getRows("SELECT Events.id,Events.number,Events.name,Competitions.name,Levels.name,"+
         "Genders.name,Competitions.groupSize FROM Events"+
         " LEFT JOIN Competitions ON Events.competitionId=Competitions.id"+
         " LEFT JOIN Levels ON Events.levelId=Levels.id"+
@@ -45,8 +45,8 @@ public class PersonEntriesModel implements Cloneable {
     entered=new boolean[n];
     alternates=new boolean[n];
     groups=new String[n];
-    Object[][] entries=query("SELECT eventId,id,alternate,group FROM Entries WHERE personId=?",
-        new Object[] {personId});
+    Object[][] entries=dbh.getRows(
+        "SELECT eventId,id,alternate,group FROM Entries WHERE personId=?",new Object[] {personId});
     for (int i=0; i<entries.length; i++) {
       for (int r=0; r<n; r++) {
         if (events[r][ID].equals(entries[i][0])) {
@@ -56,16 +56,6 @@ public class PersonEntriesModel implements Cloneable {
           groups[r]=(String)entries[i][3];
         }
       }
-    }
-  }
-
-  private Object[][] query(String sql, Object[] values) {
-    DatabaseHelper dbh=app.getDatabaseHelper();
-    ResultSet rs=dbh.executeQuery(sql,values);
-    try {
-      return dbh.resultSetToArray(rs);
-    } finally {
-      dbh.closeResultSet(rs);
     }
   }
 
@@ -200,8 +190,7 @@ public class PersonEntriesModel implements Cloneable {
         dbh.insert("Entries",items);
         added++;
       } else if (!entered[r] && original.entered[r]) {
-        dbh.closeResultSet(dbh.executeQuery("DELETE FROM Entries WHERE id=?",
-            new Object[] {original.entryIds[r]}));
+        dbh.executeUpdate("DELETE FROM Entries WHERE id=?",new Object[] {original.entryIds[r]});
         removed++;
       } else if (entered[r] && (alternates[r]!=original.alternates[r] ||
           (groups[r]==null?original.groups[r]!=null:!groups[r].equals(original.groups[r])))) {

@@ -357,10 +357,9 @@ System.out.println("Generated personId="+id);
     public static void deletePerson(DatabaseHelper dbh,StatusLogger logger,
 	    String personId,String meetId) {
 	Object[] ids={personId,meetId};
-	dbh.closeResultSet(dbh.executeQuery("DELETE FROM Entries WHERE personId=?"+
-		" AND eventId IN (SELECT id FROM Events WHERE meetId=?)",ids));
-	dbh.closeResultSet(dbh.executeQuery(
-		"DELETE FROM Registrations WHERE personId=? AND meetId=?",ids));
+	dbh.executeUpdate("DELETE FROM Entries WHERE personId=?"+
+		" AND eventId IN (SELECT id FROM Events WHERE meetId=?)",ids);
+	dbh.executeUpdate("DELETE FROM Registrations WHERE personId=? AND meetId=?",ids);
 	Items who=new Items();
 	who.addItem("personId",personId);
 	String[] idCol={"id"};
@@ -369,8 +368,7 @@ System.out.println("Generated personId="+id);
 	    logger.println("Deleted meet "+meetId+" records of person "+personId);
 	    return;
 	}
-	dbh.closeResultSet(dbh.executeQuery("DELETE FROM People WHERE id=?",
-		new Object[] {personId}));
+	dbh.executeUpdate("DELETE FROM People WHERE id=?",new Object[] {personId});
 	logger.println("Deleted person "+personId);
     }
     public String toString() {

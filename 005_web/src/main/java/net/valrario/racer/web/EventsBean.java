@@ -1,6 +1,5 @@
 package net.valrario.racer.web;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -29,13 +28,7 @@ public class EventsBean {
     String where="Entries.personId=? AND Events.meetId=?"+
       " AND NOT COALESCE(Entries.scratched,false)";
     String sql=dbh.getQueryString(table,cols,where,"Events.number");
-    ResultSet rs=dbh.executeQuery(sql,new Object[] {personId,sessionInfo.getMeetId()});
-    Object[][] rows;
-    try {
-      rows=dbh.resultSetToArray(rs);
-    } finally {
-      dbh.closeResultSet(rs);
-    }
+    Object[][] rows=dbh.getRows(sql,new Object[] {personId,sessionInfo.getMeetId()});
     ArrayList entries=new ArrayList();
     for (int i=0; i<rows.length; i++) {
       Object[] r=rows[i];

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.sql.ResultSet;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -64,12 +63,7 @@ public class ImportExport {
   private Object[][] getRows(String table, String[] cols, String where, Object[] values,
       String orderBy) {
     DatabaseHelper dbh=getDatabaseHelper();
-    ResultSet rs=dbh.executeQuery(dbh.getQueryString(table,cols,where,orderBy),values);
-    try {
-      return dbh.resultSetToArray(rs);
-    } finally {
-      dbh.closeResultSet(rs);
-    }
+    return dbh.getRows(dbh.getQueryString(table,cols,where,orderBy),values);
   }
 
   /** The values of TEAM_ENTRIES_WHERE: the team and the meet. */
@@ -156,7 +150,7 @@ public class ImportExport {
       DatabaseHelper dbh=getDatabaseHelper();
       for (int i=0; i<rows.length; i++) {
         if (!imp.ids.contains(rows[i][0])) {
-          dbh.closeResultSet(dbh.executeQuery("DELETE FROM Entries WHERE id=?",rows[i]));
+          dbh.executeUpdate("DELETE FROM Entries WHERE id=?",rows[i]);
           imp.status.deleteCount++;
         }
       }
@@ -202,6 +196,8 @@ public class ImportExport {
     StringBuffer errors=new StringBuffer();
     /** The ids of the rows read. */
     Vector ids=new Vector();
+    /** The team and meet of the import, read when it starts. */
+    String teamId, meetId;
 
     CsvImport(String[] required) {
       super(getDatabaseHelper(),sessionInfo.getApp());
@@ -215,6 +211,8 @@ public class ImportExport {
     /** Read the column names from the first line and import each later line. */
     void importCsv(String table) {
       setTable(table);
+      teamId=bean.getTeamId();
+      meetId=sessionInfo.getMeetId();
       String line;
       while ((line=readLine())!=null) {
         if (line.trim().length()==0)
@@ -271,7 +269,6 @@ public class ImportExport {
       System.arraycopy(read,0,fields,0,read.length);
       int idCol=column("id");
       Object id=fields[idCol];
-      String teamId=bean.getTeamId();
       Class module=People.class;
       if (table.equals("People")) {
         fields[column("teamId")]=teamId;
@@ -286,7 +283,7 @@ public class ImportExport {
           throw error("Web.Upload.error.OtherTeam",personId);
         if (oldPersonId!=null && !teamId.equals(getTeamOf(oldPersonId)))
           throw error("Web.Upload.error.OtherTeam",oldPersonId);
-        if (!sessionInfo.getMeetId().equals(dbh.getStringById("Events","meetId",(String)eventId)))
+        if (!meetId.equals(dbh.getStringById("Events","meetId",(String)eventId)))
           throw error("Web.Upload.error.OtherMeet",eventId);
       }
       if (id==null) {
