@@ -53,7 +53,7 @@ class Browser {
     return send(action(),"application/x-www-form-urlencoded",sb.toString().getBytes("UTF-8"));
   }
 
-  /** Post the form as multipart with the button and a file "file" holding csv. */
+  /** Post the form as multipart with the button and a file "file" holding csv, or none if null. */
   String upload(String button, String csv) throws Exception {
     Map form=fields();
     form.put(button,"x");
@@ -66,7 +66,8 @@ class Browser {
           .append(name).append("\"\r\n\r\n").append(form.get(name)).append("\r\n");
     }
     sb.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\";")
-      .append(" filename=\"up.csv\"\r\nContent-Type: text/csv\r\n\r\n").append(csv)
+      .append(" filename=\"").append(csv==null ? "" : "up.csv")
+      .append("\"\r\nContent-Type: text/csv\r\n\r\n").append(csv==null ? "" : csv)
       .append("\r\n--").append(b).append("--\r\n");
     return send(action(),"multipart/form-data; boundary="+b,sb.toString().getBytes("UTF-8"));
   }

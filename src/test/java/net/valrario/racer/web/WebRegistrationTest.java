@@ -147,6 +147,19 @@ public class WebRegistrationTest {
     String id=dbh.getString("People","id","firstName='Lu'");
     assertEquals("Lu|New|T4|F|2005-02-09",person(id,"firstName")+"|"+person(id,"lastName")+"|"+
       person(id,"teamId")+"|"+person(id,"genderId")+"|"+person(id,"birthday"));
+
+    // After sign-out the next new user starts on an empty form; a blank team stores NULL.
+    b.press("f:logout",new String[0]);
+    b.press("f:login",new String[0]);
+    b.press("f:newUser",new String[0]);
+    assertNull(b.heading());
+    b.press("f:submit",new String[] {"f:firstName","Vi","f:lastName","Two","f:gender","M",
+      "f:teamId",""});
+    assertEquals("Vi Two",b.heading());
+    String id2=dbh.getString("People","id","firstName='Vi'");
+    assertFalse(id.equals(id2));
+    assertNull(person(id2,"teamId"));
+    assertEquals("Lu|T4",person(id,"firstName")+"|"+person(id,"teamId"));
   }
 
   @Test
@@ -238,6 +251,10 @@ public class WebRegistrationTest {
     assertEquals("ida@x|T3",person("R2","email")+"|"+person("R2","teamId"));
     assertEquals(1,dbh.getInt("People","count(*)","firstName='Max' AND teamId='T3'"));
     assertEquals("T9",person("Z1","teamId"));
+
+    b.upload("f:uploadEntries",null);
+    assertEquals("No file was chosen",b.text("f:entriesErrors"));
+    assertEquals(2,dbh.getInt("Entries","count(*)","personId='R2'"));
 
     b.upload("f:uploadEntries","id,personId,eventId,group,alternate,scratched\n"+
       "N6,R2,E1,,false,false\n"+

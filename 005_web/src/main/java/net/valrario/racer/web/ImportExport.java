@@ -169,7 +169,8 @@ public class ImportExport {
     Iterator parts=request.getParts().iterator();
     while (parts.hasNext()) {
       Part part=(Part)parts.next();
-      if (part.getSubmittedFileName()==null)
+      String name=part.getSubmittedFileName();
+      if (name==null || name.length()==0)  //not a file part, or no file chosen
         continue;
       file.getParentFile().mkdirs();
       InputStream in=part.getInputStream();
@@ -183,7 +184,7 @@ public class ImportExport {
         out.close();
         in.close();
       }
-      return part.getSubmittedFileName();
+      return name;
     }
     throw new IOException(sessionInfo.getApp().getResourceString("Web.Upload.error.NoFile"));
   }

@@ -240,6 +240,8 @@ public class PersonBean {
   }
 
   public void setTeamId(String teamId) {
+    if (teamId != null && teamId.equals(""))
+      teamId = null; //the blank choice: no team
     Person person = getPerson();
     if (fieldChanged(teamId,person.getTeamId())) {
       Person personToSave = getPersonToSave();
@@ -276,8 +278,8 @@ public class PersonBean {
     Object[][] teamInfo = dbh.getRows("Teams", teamCols,
       where, orderBy);
     ArrayList items = new ArrayList();
-    // The blank entry has value "" and lets a person have no team. getTeamName treats "" as no
-    // team.
+    // The blank entry has value "" and lets a person have no team: setTeamId stores it as NULL.
+    // getTeamName treats "" as no team.
     items.add(new SelectItem("","")); //add a blank option
     for (int i=0; i<teamInfo.length; i++) {
       String id = (String)teamInfo[i][0];
@@ -589,8 +591,10 @@ public class PersonBean {
     Person person = getPerson(); 
     sessionInfo.println("logout "+
       sessionInfo.getPersonLogSummary(person));
-    // The pending edits and both ids are cleared, so the next user of the session starts clean.
+    // The pending edits, the new-user person and both ids are cleared, so the next user of the
+    // session starts clean.
     personToSave = null;
+    newUserPerson = null;
     sessionInfo.setEditPersonId(null);
     sessionInfo.setLoginPersonId(null);
     return "logout";
