@@ -36,6 +36,7 @@ public class PersonEntriesTest extends DatabaseTestBase {
         " genderId VARCHAR(10), PRIMARY KEY (id))",
       "CREATE TABLE Entries (id VARCHAR(10), personId VARCHAR(10), eventId VARCHAR(10),"+
         " group VARCHAR(10), alternate BOOLEAN, scratched BOOLEAN, PRIMARY KEY (id))",
+      "CREATE TABLE Lanes (id VARCHAR(10), entryId VARCHAR(10), PRIMARY KEY (id))",
       "INSERT INTO Meets VALUES ('M1','Spring meet'),('M2','Fall meet')",
       "INSERT INTO Teams VALUES ('T1','Owls')",
       "INSERT INTO People VALUES ('P1','Ann','Lee','T1'),('P2','Bo','Kim','T1')",
@@ -101,6 +102,10 @@ public class PersonEntriesTest extends DatabaseTestBase {
         runDialog(top[0],new String[] {"#1","#2",ok}));
     assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
     assertEquals("",runDialog(top[0],new String[] {"#1","#3",cancel}));
+    assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
+    dbh.executeUpdate("INSERT INTO Lanes VALUES ('L1','X1')");
+    assertEquals("Nothing saved: lanes hold the entries of events 3 Dash",
+        runDialog(top[0],new String[] {"#1","#3",ok}));
     assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
   }
 

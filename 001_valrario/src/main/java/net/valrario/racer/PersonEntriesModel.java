@@ -169,11 +169,22 @@ public class PersonEntriesModel implements Cloneable {
   /**
    * Write to Entries what differs from original, a copy of this model taken
    * before the changes: add the new entries, delete the dropped ones, update
-   * the alternate flag and group of the others.
-   * @return A message with the counts of entries added, removed and changed.
+   * the alternate flag and group of the others. If a lane holds an entry to
+   * be deleted, nothing is written.
+   * @return A message with the counts of entries added, removed and changed,
+   * or one naming the events whose entries lanes hold.
    */
   public String saveChanges(PersonEntriesModel original) {
     DatabaseHelper dbh=app.getDatabaseHelper();
+    StringBuffer held=new StringBuffer();
+    for (int r=0; r<events.length; r++) {
+      if (!entered[r] && original.entered[r] && dbh.getRows("SELECT id FROM Lanes WHERE entryId=?",
+          new Object[] {original.entryIds[r]}).length>0)
+        held.append(held.length()>0?", ":"").append(events[r][NUMBER]).append(' ')
+          .append(getEventNameObj(r));
+    }
+    if (held.length()>0)
+      return app.getResourceFormatted("module.PersonEntries.message.HeldByLanes",held.toString());
     UniqueIdHelper idHelper=new UniqueIdHelper(dbh,"Entries");
     String lastId="ID0";
     int added=0, removed=0, changed=0;
