@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
@@ -375,5 +377,35 @@ public class ChecksTest extends GuiTestBase {
       "\"Lane\",\"Person\",\"Team\",\"Result\",\"Place\",\"Reason\"\n"));
     assertTrue(csv,csv.indexOf("\"N1\",\"SPR\",\"1 Girls Junior 100 m\",\"OWL\",\"Lee, Ann\"")>0);
     assertTrue(csv,csv.indexOf("Kim, Bo")<0);
+  }
+
+  /** Help &gt; Help for this tab on the tab. @return The URL of the help page shown. */
+  private String help(final Component tab) {
+    JMenuBar bar=racer.getTop().getJMenuBar();
+    final MenuAction item=(MenuAction)bar.getMenu(bar.getMenuCount()-1).getItem(0);
+    if (tab!=null)
+      select(tab);
+    onEdt(new Runnable() {
+      public void run() {
+        if (tab==null)
+          racer.getTop().selectIntro();
+        item.action();
+      }
+    });
+    Window[] w=Window.getWindows();
+    for (int i=0; i<w.length; i++) {
+      if (w[i]!=racer.getTop() && w[i].isShowing())
+        return ((JEditorPane)find(w[i],JEditorPane.class,null)).getPage().toString();
+    }
+    return null;
+  }
+
+  @Test
+  public void helpForThisTabShowsTheHelpPageOfTheTab() throws Exception {
+    File web=tmp.newFolder("web");
+    Files.copy(new File("target/web/index.html").toPath(),new File(web,"index.html").toPath());
+    String page=web.toURI()+"index.html";
+    assertEquals(page,help(null));
+    assertEquals(page+"#Meets",help(racer.getModule(Meets.class).getEditTab()));
   }
 }
