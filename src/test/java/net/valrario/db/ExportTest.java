@@ -48,6 +48,7 @@ public class ExportTest extends DatabaseTestBase {
         Timestamp.valueOf("2024-02-03 10:11:12.5"),Time.valueOf("09:08:07"),
         java.sql.Date.valueOf("2024-05-06")},
       {"T2","null",null,null,Boolean.FALSE,null,null,null},
+      {"T3","Fine",null,new Double(1234.56789),null,null,null,null},
     };
     for (int i=0; i<teams.length; i++) {
       Items items=new Items();

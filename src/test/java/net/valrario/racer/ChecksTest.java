@@ -15,6 +15,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
@@ -253,6 +254,10 @@ public class ChecksTest extends GuiTestBase {
     assertEquals(expect(new String[] {"N1","TooYoung","N2","TooOld","G1","TooYoungAvg",
       "G2","TooYoungAvg","G3","TooOldAvg","G4","TooOldAvg","null","NoBirthday"}),
       rows("Levels",0));
+    sql("UPDATE Meets SET ageDate=NULL");
+    sql("UPDATE People SET birthday='2018-04-30' WHERE id='P1'");  //8 on the start date
+    assertEquals(expect(new String[] {"N2","TooOld","G3","TooOldAvg","G4","TooOldAvg",
+      "null","NoBirthday"}),rows("Levels",0));
     sql("UPDATE Entries SET group='Z' WHERE id='N1'");
     sql("UPDATE Entries SET group=NULL, alternate=true WHERE id='G3'");
     sql("INSERT INTO Entries (id,personId,eventId,group) VALUES ('G5','P5','V2','A')");
@@ -296,6 +301,9 @@ public class ChecksTest extends GuiTestBase {
     assertEquals(racer.getResourceString("module.Checks.reason.ResultNoPlace"),data[0][8]);
     assertEquals("L4",data[1][0]);
     assertEquals(racer.getResourceString("module.Checks.reason.PlaceNoResult"),data[1][8]);
+    sql("DELETE FROM Lanes WHERE id='L4'");
+    assertEquals(expect(new String[] {"N2","NoLaneAssignment","G4","AltLaneAssigned",
+      "G2","NoLaneAssignment","G3","EventIdMismatch"}),rows("EntriesLanes",0));
   }
 
   @Test
@@ -317,32 +325,40 @@ public class ChecksTest extends GuiTestBase {
     assertEquals("[]",rows("EntryCounts",2));  //default 8
   }
 
-  @Test
-  public void allChecksToCsvWritesEveryCheckToTheChosenFile() throws Exception {
-    sql("UPDATE People SET genderId='M' WHERE id='P2'");
+  /** Wait for a dialog that holds a component of class cl. */
+  private JDialog dialogWith(Class cl) throws Exception {
+    while (true) {
+      Thread.sleep(50);
+      Window[] w=Window.getWindows();
+      for (int i=0; i<w.length; i++) {
+        if (w[i] instanceof JDialog && w[i].isShowing() && find((JDialog)w[i],cl,null)!=null)
+          return (JDialog)w[i];
+      }
+    }
+  }
+
+  /** Choose Checks > All checks to CSV and the file f in its file dialog. */
+  private void allChecksCsvTo(final File f) throws Exception {
     final MenuAction item=(MenuAction)((JMenu)racer.getTop().getJMenuBar().getMenu(0)).getItem(0);
     onEdt(new Runnable() {
       public void run() {
         item.doClick();
       }
     });
-    JDialog d=null;
-    while (d==null) {
-      Thread.sleep(50);
-      Window[] w=Window.getWindows();
-      for (int i=0; i<w.length; i++) {
-        if (w[i] instanceof JDialog && w[i].isShowing())
-          d=(JDialog)w[i];
-      }
-    }
-    final JFileChooser fc=(JFileChooser)find(d,JFileChooser.class,null);
-    final File f=new File(tmp.getRoot(),"checks.csv");
+    final JFileChooser fc=(JFileChooser)find(dialogWith(JFileChooser.class),JFileChooser.class,null);
     onEdt(new Runnable() {
       public void run() {
         fc.setSelectedFile(f);
         fc.approveSelection();
       }
     });
+  }
+
+  @Test
+  public void allChecksToCsvWritesEveryCheckToTheChosenFile() throws Exception {
+    sql("UPDATE People SET genderId='M' WHERE id='P2'");
+    File f=new File(tmp.getRoot(),"checks.csv");
+    allChecksCsvTo(f);
     String last="\"Lane id\",";
     String csv="";
     while (csv.indexOf(last)<0) {
@@ -357,6 +373,11 @@ public class ChecksTest extends GuiTestBase {
     assertTrue(csv,csv.indexOf("\"Check: Lane results\"\n\"Lane id\",")>0);
     assertTrue(csv,csv.indexOf("\n\"N2\",\"SPR\",\"1 Girls Junior 100 m\",\"HWK\",\"Kim, Bo\","+
       "\"Boys\",\"Girls\",\""+racer.getResourceString("module.Checks.Genders.reason")+"\"\n")>0);
+    allChecksCsvTo(new File("/dev/full"));
+    JDialog error=dialogWith(JOptionPane.class);
+    assertEquals("Error closing output file /dev/full",
+      ((JOptionPane)find(error,JOptionPane.class,null)).getMessage());
+    click(error,"OK");
   }
 
   @Test

@@ -101,6 +101,8 @@ public class EventReportsTest extends MeetTestBase {
     h=report("Awards",4,"single","");
     assertTrue(h,h.contains("<td>1</td><td>Ann Lee</td><td>OWL</td><td>50.00</td>"));
     assertTrue(h.contains("<td>1</td><td>Cy Poe</td><td>HWK</td><td>49.00</td>"));  //non-scoring
+    dbh.executeUpdate("UPDATE Races SET stageId='S1' WHERE id='R3'");
+    assertEquals(2,count(report("Progress",0,"single",""),"<th>Heat</th>"));
   }
 
   @Test
@@ -140,6 +142,13 @@ public class EventReportsTest extends MeetTestBase {
       "<tr class=\"row1\"><td>2</td><td>Kim, Bo</td><td>OWL</td></tr>"));
     assertEquals(4,count(h,"<tr"));
     assertTrue(h.endsWith("</html><div style=\"page-break-before: always\"></div>"));
+    items=new Items();
+    items.addItem("teamId","T1");  //no where.teamId resource: no condition
+    ops=new Items();
+    ops.addItem("teamId","=");
+    h=new ResourceReport(app,dbh).generate(pm,"EventEntries",items,ops,
+      new ReportOptions(app,"",RaceInfo.RACE_REPORT_SINGLE));
+    assertEquals(9,count(h,"<tr"));
 
     items=new Items();
     items.addItem("meetId","M1");

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -103,13 +106,18 @@ public class PersonEntriesTest extends DatabaseTestBase {
     assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
     assertEquals("",runDialog(top[0],new String[] {"#1","#3",cancel}));
     assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
+    assertEquals("",runDialog(top[0],new String[] {"#1","#3","ESCAPE"}));
+    assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
     dbh.executeUpdate("INSERT INTO Lanes VALUES ('L1','X1')");
     assertEquals("Nothing saved: lanes hold the entries of events 3 Dash",
         runDialog(top[0],new String[] {"#1","#3",ok}));
     assertEquals("V1:-:false V2:-:false V3:-:false",entriesOfP1());
   }
 
-  /** Show the dialog, click the buttons whose text starts with the labels, return show's result. */
+  /**
+   * Show the dialog, click the buttons whose text starts with the labels, or press the key
+   * ESCAPE, return show's result.
+   */
   private String runDialog(final Top top, String[] labels) throws Exception {
     final String[] result={null};
     SwingUtilities.invokeLater(new Runnable() {
@@ -128,9 +136,15 @@ public class PersonEntriesTest extends DatabaseTestBase {
     }
     for (int i=0; i<labels.length; i++) {
       final AbstractButton b=findButton(dlg.getContentPane(),labels[i]);
+      final JComponent op=(JComponent)dlg.getContentPane().getComponent(0);
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
-          b.doClick();
+          if (b!=null)
+            b.doClick();
+          else  //ESCAPE: what the key's binding in the option pane does
+            op.getActionMap().get(op.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+                .get(KeyStroke.getKeyStroke("ESCAPE")))
+                .actionPerformed(new ActionEvent(op,ActionEvent.ACTION_PERFORMED,null));
         }
       });
     }

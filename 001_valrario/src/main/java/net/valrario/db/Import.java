@@ -131,8 +131,7 @@ public class Import {
         this.in=in;
         inIsOurs=isOurs;
         this.fileName=fileName;
-        if (fileName!=null)
-            inFile=new File(fileName);
+        inFile=(fileName==null)?null:new File(fileName);
         // All includes must stay within this folder, however deep they nest.
         includeBaseDir=(inFile==null)?null:inFile.getParentFile();
         setType(null);
@@ -699,12 +698,13 @@ System.out.println("Can't convert type "+f.getClass()+" to timestamp: "+f);
 System.out.println("Can't convert type "+f.getClass()+" to boolean: "+f);
                 break;
             case Types.FLOAT:
-                if (f instanceof Float)
+                // JDBC FLOAT is double precision.
+                if (f instanceof Double)
                     return f;
                 if (f instanceof Number)
-                    return new Float(((Number)f).floatValue());
+                    return new Double(((Number)f).doubleValue());
                 if (f instanceof String)
-                    return Float.valueOf((String)f);
+                    return Double.valueOf((String)f);
 System.out.println("Can't convert type "+f.getClass()+" to float: "+f);
                 break;
             case DATE_SPEC_TYPE:

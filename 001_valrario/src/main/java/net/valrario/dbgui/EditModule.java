@@ -339,9 +339,12 @@ public abstract class EditModule extends Module {
 	String sortByColumn = getExportSortByColumn(columns);
 	String ss = dbh.getQueryString(table,columns,where,sortByColumn);
 	ResultSet rs = dbh.executeQuery(ss);
-	exp.export(table,rs);
-	// The result set is closed only after the export has read it.
-	dbh.closeResultSet(rs);
+	// The result set is closed only after the export has read it, or failed.
+	try {
+	    exp.export(table,rs);
+	} finally {
+	    dbh.closeResultSet(rs);
+	}
     }
 
     /** Export a table, using an arbitrary SQL select statement. */
@@ -349,8 +352,11 @@ public abstract class EditModule extends Module {
 	DatabaseHelper dbh = app.getDatabaseHelper();
 	ResultSet rs = dbh.executeQuery(ss);
 	// Rows are exported under this module's table name, whatever tables the statement reads.
-	exp.export(table,rs);
-	dbh.closeResultSet(rs);
+	try {
+	    exp.export(table,rs);
+	} finally {
+	    dbh.closeResultSet(rs);
+	}
     }
 
     /** Get the array of Fields to use as columns in an export table. */

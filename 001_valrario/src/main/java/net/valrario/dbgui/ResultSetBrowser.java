@@ -169,10 +169,13 @@ public class ResultSetBrowser extends JPanel
 		    super.setValueAt(value,row,viewCol);
 		} catch (Exception ex) {
 		    table.removeEditor();
-		    // After restoring the old value, the failure is reported and the editor is closed, so
-		    // the cell shows its previous contents.
-		    setValueAt(oldValue,row,viewCol);
-		    top.exceptionDialog(ex);
+		    // The old value is restored through the base model, not this override, so a restore
+		    // that fails too ends here; the first failure is reported either way.
+		    try {
+			super.setValueAt(oldValue,row,viewCol);
+		    } finally {
+			top.exceptionDialog(ex);
+		    }
 		}
 	    }
 	    public boolean isCellEditable(int row, int col) {
@@ -383,8 +386,8 @@ public class ResultSetBrowser extends JPanel
     }
 
     protected void setDateSpecColumn(TableColumn col) {
-	// The renderer formats through the same field instance the editor uses, so cells display in
-	// the same format they are edited in.
+	// The renderer formats through a field of the editor's class, so cells display in the same
+	// format they are edited in.
 	col.setCellRenderer(new DateSpecTableCellRenderer(table));
 	col.setCellEditor(new DateSpecCellEditor(dateSpecField));
     }
@@ -400,6 +403,8 @@ public class ResultSetBrowser extends JPanel
     }
 
     class DateSpecTableCellRenderer extends JsTableDefaultCellRenderer {
+	// Its own field, so painting other cells leaves the editor's text alone.
+	JsDateSpecField dateSpecField = new JsDateSpecField(1);
 	public DateSpecTableCellRenderer(JTable table) {
 	    super(table);
 	}
@@ -475,6 +480,8 @@ public class ResultSetBrowser extends JPanel
     }
 
     class TimestampTableCellRenderer extends JsTableDefaultCellRenderer {
+	// Its own field, so painting other cells leaves the editor's text alone.
+	JsTimestampField timestampField = new JsTimestampField(app,1);
 	public TimestampTableCellRenderer(JTable table) {
 	    super(table);
 	}
@@ -619,7 +626,7 @@ public class ResultSetBrowser extends JPanel
 	int numCols=tblModel.getColumnCount();
 	for (int col=0; col<numCols; col++) {
 	    if (tblModel.getColumnName(col).equals("id") ||
-	       (resultDataColumnNames!=null && "id".equals(resultDataColumnNames[0]) )) {
+	       (resultDataColumnNames!=null && "id".equals(resultDataColumnNames[col]) )) {
 		return (String)tblModel.getValueAt(row,col);
 	    }
 	}
@@ -665,7 +672,7 @@ public class ResultSetBrowser extends JPanel
 	int col=getColumnByName(colName);
 	if (col<0)
 	    throw new IllegalArgumentException("Can't find column "+colName);
-	return getValueAt(row,col);
+	return getValueAtMcol(row,col);
     }
 
     public void setValueAt(Object value,int row,int viewCol) {
@@ -694,7 +701,7 @@ public class ResultSetBrowser extends JPanel
 	int numCols=tblModel.getColumnCount();
 	for (int col=0; col<numCols; col++) {
 	    if (tblModel.getColumnName(col).equals(colName) ||
-	      (resultDataColumnNames!=null && colName.equals(resultDataColumnNames[0]) )) {
+	      (resultDataColumnNames!=null && colName.equals(resultDataColumnNames[col]) )) {
 		return col;
 	    }
 	}
@@ -705,7 +712,7 @@ public class ResultSetBrowser extends JPanel
 	int col=getColumnByName(colName);
 	if (col<0)
 	    throw new IllegalArgumentException("Can't find column "+colName);
-	setValueAt(value,row,col);
+	setValueAtMcol(value,row,col);
     }
 
     /** Hook for subclasses, called when a table cell value is set.

@@ -749,13 +749,13 @@ public class Checks extends EditModule {
 			" - TONUMBER(SUBSTRING(COALESCE(People.birthday,''),1,4)))";
 		String birthMonthAfterAgeMonth=
 			"(TONUMBER(SUBSTRING(COALESCE(People.birthday,''),6,2))"+
-			">TONUMBER(COALESCE(SUBSTRING(Meets.ageDate,6,2),'0'))"+
+			">TONUMBER(COALESCE(SUBSTRING(COALESCE(Meets.ageDate,Meets.startDate),6,2),'0'))"+
 			")";
 		String birthMonthAndDayAfterAgeMonthAndDay=
 			"((TONUMBER(SUBSTRING(COALESCE(People.birthday,''),6,2))"+
-			  "=TONUMBER(COALESCE(SUBSTRING(Meets.ageDate,6,2),'1')))"+
+			  "=TONUMBER(COALESCE(SUBSTRING(COALESCE(Meets.ageDate,Meets.startDate),6,2),'1')))"+
 			" AND (TONUMBER(SUBSTRING(COALESCE(People.birthday,''),9,2))"+
-			  ">=TONUMBER(COALESCE(SUBSTRING(Meets.ageDate,9,2),'1'))))";
+			  ">=TONUMBER(COALESCE(SUBSTRING(COALESCE(Meets.ageDate,Meets.startDate),9,2),'1'))))";
 		String birthDayAfterAgeDay=
 			"("+birthMonthAfterAgeMonth
 			+" OR "+birthMonthAndDayAfterAgeMonthAndDay+")";
@@ -1215,11 +1215,13 @@ public class Checks extends EditModule {
 			;
 		PartInfo[] tableWhereReason={
 			//Entry that ought to be in a race is not listed for the same race
-			//as an entry with the same group.
+			//as an entry with the same group, or has no lane row while an
+			//entry with the same group has a lane.
 			new PartInfo(
 				table,
 				"((NOT coalesce(Entries.alternate,false)) AND Lanes.lane is null AND "
-					+ "Lanes2.lane is not null AND Races.id=Races2.id)"
+					+ "Lanes2.lane is not null AND (Races.id=Races2.id OR "
+					+ "(Lanes.id is null AND Entries.group=Entries2.group)))"
 					+ notScratched,
 				localizeReason("NoLaneAssignment")
 				),

@@ -715,11 +715,11 @@ public class EventInfo {
         String subRaces=dbh.getSubSelect("Races",racesWhere);
         String table=subRaces+" "+
             "LEFT JOIN Stages on Races.stageId=Stages.id";
-        col="distinct Stages.name";
+        col="distinct Stages.name,Races.round";
         String orderBy="Races.round";
         String[] roundNames=dbh.getStrings(table,col,racesWhere,orderBy);
-        // This assumes roundNames holds one stage name per round, in round order, with at least
-        // roundCount entries. Otherwise the index runs past the array.
+        // Distinct on the round too, so rounds that share a stage name, or have none, each keep
+        // their own entry, in round order. This assumes each round's races share one stage.
         for (int r=0; r<roundCount; r++) {
             //assume here that round numbers start at 1 and run consecutively
             Object[] args={roundNames[r]};

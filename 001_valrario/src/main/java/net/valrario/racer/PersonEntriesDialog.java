@@ -119,8 +119,8 @@ public class PersonEntriesDialog {
     if (!(v instanceof Integer))
       return "";
     int n=((Integer) v).intValue();
-    // Only OK (0) saves; No (1) and Cancel (2) discard all edits.
-    if (n==1 || n==2) //No or Cancel
+    // Only OK (0) saves; No (1), Cancel (2) and the Escape key (-1) discard all edits.
+    if (n!=JOptionPane.OK_OPTION) //No, Cancel or Escape
       return "";
     String msg=personEntriesModel.saveChanges(origPersonEntriesModel);
     return msg;

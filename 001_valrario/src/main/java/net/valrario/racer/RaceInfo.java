@@ -1213,8 +1213,8 @@ public class RaceInfo {
     }
     int isFinal=(row[isFinalCol] instanceof Number ?
       ((Number)row[isFinalCol]).intValue() : 0);
-    // Without a positive section number, the letter and suffix both stay "".
-    if (section>0 && sectionCount>0) {
+    // Without a positive section number, or with only one section, the suffix stays "".
+    if (section>0 && sectionCount>1) {
       if (isFinal>0) {
 	row[sectionSuffixCol]=row[sectionLetterCol];
       } else {

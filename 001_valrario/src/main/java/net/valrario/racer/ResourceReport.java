@@ -304,8 +304,8 @@ public class ResourceReport {
      * @param queryOps are the operators to be used with the matching queryItems.
      */
     protected String getWhere(Items queryItems,Items queryOps) {
-	// Returns null only when there are no items and no base where. Otherwise it may return an
-	// empty string if no item has a where resource.
+	// Returns null when there is no base where and no item has a where resource, so no
+	// WHERE is made without a condition.
 	String baseWhere = getReportResource("where");
 	if (queryItems.size()==0 && baseWhere==null)
 	    return null;
@@ -328,7 +328,7 @@ public class ResourceReport {
 		sb.append(wherePart);
 	    }
 	}
-	return sb.toString();
+	return (sb.length()==0)?null:sb.toString();
     }
 
     /** Get the where part for the indicated field name and value. */

@@ -1,6 +1,7 @@
 package net.valrario.swing;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 /** A base class for helping do file dialogs and doing them. */
@@ -41,9 +42,12 @@ public abstract class FileDialogHelper {
     try {
       ok = action(pw);
     } finally {
-      // Closed even if action throws; a close failure returns false whatever action returned.
+      // Closed even if action throws. A PrintWriter keeps its write and close errors to itself,
+      // so checkError finds them; either returns false whatever action returned.
       try {
 	pw.close();
+	if (pw.checkError())
+	  throw new IOException();
       } catch(Exception ex) {
 	parent.errorDialog("Error closing output file "+f.toString());
 	return false;

@@ -115,12 +115,13 @@ public class PersonEntriesDialog {
         rememberValues=rememberValuesCheckBox.isSelected();
 
         // A value that is not an Integer, such as null when the window is closed, counts as
-        // cancel. With OK_CANCEL_OPTION, 0 is OK; 1 (No) and 2 (Cancel) discard all edits.
+        // cancel. With OK_CANCEL_OPTION, 0 is OK; 1 (No), 2 (Cancel) and -1 (the Escape key)
+        // discard all edits.
         Object v=op.getValue();
         if (!(v instanceof Integer))
             return "";   //cancelled
         int n=((Integer)v).intValue();
-        if (n==1 || n==2)
+        if (n!=JOptionPane.OK_OPTION)
             return "";    //cancelled
         String msg=personEntriesModel.saveChanges(origPersonEntriesModel);
         return msg;
