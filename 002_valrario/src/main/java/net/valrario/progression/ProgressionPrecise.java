@@ -966,6 +966,7 @@ public abstract class ProgressionPrecise extends Progression {
     int lastSectionSeen=0;
     int lastPlaceSeen=0;
     int scorePlace=0;
+    int scoringCount=0;
     for (int laneIndex=0; laneIndex<lanes.length; ++laneIndex) {
       Object[] lane = lanes[laneIndex];
       int section = getInt(lane[columnIndexSection]);
@@ -974,6 +975,7 @@ public abstract class ProgressionPrecise extends Progression {
 	lastSectionSeen=section;
 	lastPlaceSeen=0;
 	scorePlace=0;
+	scoringCount=0;
       }
       boolean nonScoring = getBool(lane[columnIndexNonScoring]);
       // A lane with a null place keeps a null scoring place. getInt then yields -1, so
@@ -983,12 +985,14 @@ public abstract class ProgressionPrecise extends Progression {
 	if (place<=0) { //lap-out or <FALL>, don't have a scoring place
 	  lane[columnIndexScorePlace]=new Integer(place);
 	} else {
-	  // Scoring places are dense and ties share one. Places 1 (non-scoring), 2, 2, 4 give scoring
-	  // places unset, 1, 1, 2.
+	  // Ties share a scoring place and the next one skips past them, as raw places do, so
+	  // each scoring lane has its own plan slot. Places 1 (non-scoring), 2, 2, 4 give scoring
+	  // places unset, 1, 1, 3.
+	  ++scoringCount;
 	  if (place>lastPlaceSeen) {
 	    //We move to a new scoring place
 	    lastPlaceSeen=place;
-	    ++scorePlace;
+	    scorePlace=scoringCount;
 	  }
 	  lane[columnIndexScorePlace] = new Integer(scorePlace);
 	}

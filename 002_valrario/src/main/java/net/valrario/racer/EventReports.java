@@ -672,7 +672,12 @@ public abstract class EventReports {
         for (int i=0; i<races.length; i++) {
             String raceId=(String)races[i][0];
 
-	    if (pm.isCanceled()) return;
+	    // Cancelling finishes the open level file with the races done so far.
+	    if (pm.isCanceled()) {
+		if (out!=null)
+		    finishResultsFile(out,body);
+		return;
+	    }
 
             String note=app.getResourceFormatted("module.Finish.progress.GeneratingRace",raceId);
             pm.setNote(note);
