@@ -21,7 +21,6 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -777,8 +776,11 @@ public class App implements ResourceSource {
     } catch(IOException ex) {
       throw new MoreException(ex);
     }
-    exportDatabase(outw);
-    outw.close();
+    try {
+      exportDatabase(outw);
+    } finally {
+      outw.close();
+    }
     String msg=getResourceFormatted("info.Results.ExportedToFile",filename);
     System.out.println(msg);
   }
@@ -950,8 +952,12 @@ public class App implements ResourceSource {
   protected void readSqlFile(String filename) {
     try {
       BufferedReader in=new BufferedReader(new FileReader(filename));
-      processSqlCommands(in,false);
-    } catch (FileNotFoundException ex) {
+      try {
+        processSqlCommands(in,false);
+      } finally {
+        in.close();
+      }
+    } catch (IOException ex) {
       throw new MoreException(ex);
     }
   }
@@ -1861,7 +1867,11 @@ public class App implements ResourceSource {
     }
     try {
       FileInputStream ifile=new FileInputStream(filename);
-      resourceProperties.load(ifile);
+      try {
+        resourceProperties.load(ifile);
+      } finally {
+        ifile.close();
+      }
       String msg=getResourceFormatted("info.LoadedResourceProperties",filename);
       startupMessage(msg);
     } catch (Exception ex) {
