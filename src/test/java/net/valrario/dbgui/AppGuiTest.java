@@ -116,6 +116,10 @@ public class AppGuiTest extends GuiTestBase {
     assertTrue(ids.toString(),ids.contains("T2") && ids.contains("T3"));
     assertEquals(module().getFields().getField("name").getShortLabel(),b.getHeaderLabels()[1]);
     assertEquals("Things",app.getTop().resultsTitle.getText());
+    b.table.moveColumn(0,2);  //the user drags id to the end
+    assertEquals(ids.elementAt(0),b.getValueAt(0,"id"));
+    b.setValueAt(new Integer(1),0,"size");
+    assertEquals(new Integer(1),b.table.getModel().getValueAt(0,2));
   }
 
   @Test
@@ -138,6 +142,16 @@ public class AppGuiTest extends GuiTestBase {
     assertEquals("Edit: T2",tabTitle(edit));
     assertEquals("Beta",module().getFields().getField("name").getEditValue());
     assertEquals(new Integer(7),module().getFields().getField("size").getEditValue());
+    onEdt(new Runnable() {
+      public void run() {
+        app.getTop().showResultData(module().getEditTab(),new Object[][] {{"Gamma","T3"}},
+          new String[] {"name","id"},new String[] {"Name","Thing"});
+        assertEquals("T3",b.getValueAt(0,"id"));
+        b.table.setRowSelectionInterval(0,0);
+        assertTrue(b.editSelected());
+      }
+    });
+    assertEquals("Edit: T3",tabTitle(edit));
   }
 
   @Test

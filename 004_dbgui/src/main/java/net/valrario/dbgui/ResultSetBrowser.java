@@ -157,14 +157,18 @@ public class ResultSetBrowser extends JPanel
 	return new ResultSetTableModel() {
 	    public void setValueAt(Object value,int row,int viewCol) {
 		// Read before the write so a failed update can put the old value back; the restore goes
-		// through this same override.
+		// through the base model, so a restore that fails too ends here, and the first failure
+		// is shown either way.
 		Object oldValue=getValueAt(row,viewCol);
 		try {
 		    super.setValueAt(value,row,viewCol);
 		} catch(Exception ex) {
 		    table.removeEditor(); //so we can display message
-		    setValueAt(oldValue,row,viewCol);
-		    top.exceptionDialog(ex);
+		    try {
+			super.setValueAt(oldValue,row,viewCol);
+		    } finally {
+			top.exceptionDialog(ex);
+		    }
 		}
 	    }
 
@@ -493,7 +497,7 @@ public class ResultSetBrowser extends JPanel
 	    // Only a column named exactly "id" counts; its value must be a String.
 	    if(tblModel.getColumnName(col).equals("id"))
 		return (String)tblModel.getValueAt(row,col);
-	    if(resultDataColumnNames!=null && "id".equals(resultDataColumnNames[0]))
+	    if(resultDataColumnNames!=null && "id".equals(resultDataColumnNames[col]))
 		return (String)tblModel.getValueAt(row,col);
 	}
 	return null;
@@ -537,7 +541,7 @@ public class ResultSetBrowser extends JPanel
 	int col=getColumnByName(colName);
 	if(col<0)	//if the column is unknown
 	    throw new IllegalArgumentException("Can't find column "+colName);
-	return getValueAt(row,col);
+	return getValueAtMcol(row,col);
     }
 
     /** Set the cell value at the specified view row and column. */
@@ -568,7 +572,7 @@ public class ResultSetBrowser extends JPanel
 	for(int col=0;col<numCols;col++) {
 	    if(tblModel.getColumnName(col).equals(colName))
 		return col;
-	    if(resultDataColumnNames!=null && colName.equals(resultDataColumnNames[0]))
+	    if(resultDataColumnNames!=null && colName.equals(resultDataColumnNames[col]))
 		return col;
 	}
 	return -1;
@@ -579,7 +583,7 @@ public class ResultSetBrowser extends JPanel
 	int col=getColumnByName(colName);
 	if(col<0)	//if the column is unknown
 	    throw new IllegalArgumentException("Can't find column "+colName);
-	setValueAt(value,row,col);
+	setValueAtMcol(value,row,col);
     }
 
     /** Set the value. */
@@ -630,12 +634,13 @@ public class ResultSetBrowser extends JPanel
     }
 
     class DateSpecTableCellRenderer extends JsTableDefaultCellRenderer {
+	JsDateSpecField dateSpecField=new JsDateSpecField(1);
 	public DateSpecTableCellRenderer(JTable table) {
 	    super(table);
 	}
 	public void setValue(Object v) {
-	    // The shared field formats the value for display; the same field instance is also the
-	    // editor component.
+	    // The renderer's own field formats the value for display as the editor's does; painting
+	    // other cells so leaves the text being edited alone.
 	    dateSpecField.setValue(v);
 	    String text=dateSpecField.getText();
 	    super.setValue(text);
@@ -710,6 +715,7 @@ public class ResultSetBrowser extends JPanel
     }
 
     class TimestampTableCellRenderer extends JsTableDefaultCellRenderer {
+	JsTimestampField timestampField=new JsTimestampField(app,1);	//not the editor's
 	public TimestampTableCellRenderer(JTable table) {
 	    super(table);
 	}
