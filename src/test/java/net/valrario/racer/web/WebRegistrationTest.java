@@ -105,7 +105,7 @@ public class WebRegistrationTest {
       "127.0.0.1:"+dbPort+"</param-value></context-param></web-app>");
     w.close();
     server=new Server(0);
-    WebAppContext context=new WebAppContext("005_web/src/main/webapp","/");
+    WebAppContext context=new WebAppContext("src/main/webapp","/");
     context.setParentLoaderPriority(true);
     context.addOverrideDescriptor(override.getPath());
     server.setHandler(context);
