@@ -175,8 +175,7 @@ public abstract class EditModule extends Module {
 	    return null;
 	// With a module tab name of "X" this gives "X.Query".
 	String tabName = getEditTabNameNotNull();
-	String queryExtension = ".Query";
-	tabName = tabName + queryExtension;
+	tabName = tabName + ".Query";
 	addQueryTabToTop(top,tabName,queryTab);
 	return queryTab;
     }
@@ -194,8 +193,7 @@ public abstract class EditModule extends Module {
 	// Gets the ".Edit" suffix only when a separate query tab exists: "X.Edit" beside "X.Query",
 	// otherwise plain "X".
 	if (isNested) {
-	    String editExtension = ".Edit";
-	    tabName = tabName + editExtension;
+	    tabName = tabName + ".Edit";
 	}
 	addEditTabToTop(top,tabName,editTab);
 	// The title is set only after the tab has been added to top.
@@ -226,8 +224,7 @@ public abstract class EditModule extends Module {
 	if (exportTab == null)
 	    return null;
 	String tabName = getEditTabNameNotNull();
-	String exportExtension = ".Export";
-	tabName = tabName + exportExtension;
+	tabName = tabName + ".Export";
 	top.addExportTab(tabName,exportTab);
 	return exportTab;
     }

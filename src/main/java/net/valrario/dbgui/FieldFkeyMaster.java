@@ -143,12 +143,9 @@ public abstract class FieldFkeyMaster extends Field {
     /** Lookup the key.
      */
     public Object getKeyUniqueValue() {
-        int numPartFields;
-        getPartNames();
         FieldFkeyPart[] partFields=getPartFields();
         Items items=new Items();
-        numPartFields=partFields.length;
-        for (int p=0; p<numPartFields; p++) {
+        for (int p=0; p<partFields.length; p++) {
             FieldFkeyPart part=partFields[p];
             // Blank and null parts are left out of the search criteria, so fewer filled parts can
             // match more rows.

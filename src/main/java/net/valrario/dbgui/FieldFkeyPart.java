@@ -114,7 +114,7 @@ public class FieldFkeyPart extends Field {
      */
     public void resetEditValue() {
         // Mode 1 keeps the typed part values. Every other mode clears them.
-        if (fields.getMode()!=1)
+        if (fields.getMode()!=NEW_MODE)
             setEditValue(null);
     }
 }

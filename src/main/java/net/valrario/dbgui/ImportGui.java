@@ -58,13 +58,13 @@ public class ImportGui extends Import {
         // returns 0. Cancel, or any other index, returns -1.
         switch (result) {
             case 0:
-                return 1;
+                return IMPORT_YES;
             case 1:
-                return 2;
+                return IMPORT_YES_ALL;
             case 2:
-                return 0;
+                return IMPORT_NO;
             default:
-                return -1;
+                return IMPORT_CANCEL;
         }
     }
 }

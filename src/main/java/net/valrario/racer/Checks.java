@@ -876,8 +876,6 @@ public class Checks extends EditModule {
 			+ " LEFT JOIN Races on Lanes.raceId=Races.id\n"
 			+ " LEFT JOIN Exceptions on Lanes.exceptionId=Exceptions.id\n"
 			;
-		String eventName=app.getResourceString(
-			"database.table.Events.eventInfo")+" as Event";
 		String personName="CONCAT(People.lastName,', ',People.firstName) as Person";
 		String[] columns={
 			"Meets.shortName as Meet",
@@ -1319,8 +1317,6 @@ public class Checks extends EditModule {
 		String event2Name=app.getResourceString("database.table.Events2.eventName");
 		String raceInfo2="CONCAT("+event2Name+",' ',Stages2.name,' ',Races2.section)"+
 			" as EventAndRace2";
-		String personName="CONCAT(People.lastName,', ',People.firstName)"+
-			" as Person";
 		String[] columns={
 			"Lanes.lane as Lane",
 			"Races.scheduledStart as StartTime",

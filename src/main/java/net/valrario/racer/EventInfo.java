@@ -87,8 +87,7 @@ public class EventInfo {
         // cols is reused as the field-name list for the formatter, so its first name is replaced
         // only after the query has used the configured expression.
         cols[0]="EventInfo";
-        String info=app.getResourceFormatted("module.EventInfo.event",row,cols);
-        return info;
+        return app.getResourceFormatted("module.EventInfo.event",row,cols);
     }
 
     /** Get a string describing the main entry data for the given event. */
@@ -132,7 +131,7 @@ public class EventInfo {
         int racesCount=0;
         StringBuffer rb=new StringBuffer();
         for (int i=0; i<raceCounts.length; i++) {
-            int stageCount=((Number)(Number)raceCounts[i][0]).intValue();
+            int stageCount=((Number)raceCounts[i][0]).intValue();
             if (i>0)
                 rb.append(", ");
             rb.append(app.getResourceFormatted("module.EventInfo.ScheduleSummary.stageCount",raceCounts[i]));
@@ -533,16 +532,14 @@ public class EventInfo {
         // A null progressionState is treated as having no items.
         if (s==null)
             s="";
-        Items items=Items.parseItems(s);
-        return items;
+        return Items.parseItems(s);
     }
 
     /** Return the specified item from the progressionState string of this event.
      */
     public String getProgressionStateItem(String name) {
         Items items=getProgressionStateItems();
-        String value=(String)items.getValue(name);
-        return value;
+        return (String)items.getValue(name);
     }
 
     /** Append the body of the progress report (the listing for all the entries
@@ -762,8 +759,8 @@ public class EventInfo {
                 pInfo[2]=pInfo[4]; //... else use exception
             if (pInfo[1]==null) {
                 sb.append(noProgressFormat.format(blank)); //&nbsp;
-            } else if (((Number)(Number)pInfo[1]).intValue()<0) {
-                int l=((Number)(Number)pInfo[1]).intValue();
+            } else if (((Number)pInfo[1]).intValue()<0) {
+                int l=((Number)pInfo[1]).intValue();
                 String s;
                 if (l==-2)
                     s=progressByeString;

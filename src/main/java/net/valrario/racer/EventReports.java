@@ -310,13 +310,13 @@ public abstract class EventReports {
         String s = (String)pagingField.getValue();
         // Returns 1 through 4 in the order of pagingValues. Any other value throws.
         if (s.equals("single"))
-            return 1;
+            return RaceInfo.RACE_REPORT_SINGLE;
         if (s.equals("double"))
-            return 2;
+            return RaceInfo.RACE_REPORT_DOUBLE;
         if (s.equals("paged"))
-            return 3;
+            return RaceInfo.RACE_REPORT_PAGED;
         if (s.equals("packed"))
-            return 4;
+            return RaceInfo.RACE_REPORT_PACKED;
         throw new RuntimeException("Programming error: bad paging style");
     }
 
@@ -372,7 +372,7 @@ public abstract class EventReports {
         // headerInfo[0] is background markup: the annotation image when the annotation has a URL,
         // otherwise the default background.
         sb.append( app.getResourceFormattedRecurse("module.Progress.ProgressReport.header",
-                headerInfo, null, opts, 20) );
+                headerInfo, null, opts, MAX_RECURSE) );
 
         eventInfo.appendProgressReportBody(sb, opts, pm, true);
         sb.append( app.getResourceString( "module.Progress.ProgressReport.footer" ) );
@@ -416,7 +416,7 @@ public abstract class EventReports {
             headerInfo[0] = app.getResourceString( "module.Events.report.defaultBackground" );
         }
         sb.append( app.getResourceFormattedRecurse( "module.Events.EntriesReport.header",
-                headerInfo, null, opts, 20 ) );
+                headerInfo, null, opts, MAX_RECURSE ) );
 
         eventInfo.appendEntriesReportBody(sb, opts, pm, true);
         sb.append( app.getResourceString( "module.Events.EntriesReport.footer" ) );

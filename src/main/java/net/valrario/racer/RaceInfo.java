@@ -144,8 +144,7 @@ public class RaceInfo {
     else
       row[actualStartCol]=getRaceResourceFormatted(
         "module.RaceInfo.dateTimeFormat",row[actualStartCol]);
-    String info=getRaceResourceFormatted("module.RaceInfo.race",row);
-    return info;
+    return getRaceResourceFormatted("module.RaceInfo.race",row);
   }
 
   /** Get a single line summary of the race, including the event, round, and section.
@@ -191,8 +190,7 @@ public class RaceInfo {
     int round=(roundObj==null ? 0 : roundObj.intValue());
     String cWhere=dbh.toEq("eventId",eventId) +
         " AND " + dbh.toEq("round",round);
-    String info=getRaceResourceFormatted("module.RaceInfo.raceLine",row);
-    return info;
+    return getRaceResourceFormatted("module.RaceInfo.raceLine",row);
   }
 
   /** Get a single line summary of the scheduled start of the race,
@@ -209,8 +207,7 @@ public class RaceInfo {
     // With no scheduled start the line is an empty string rather than formatted text.
     if (row[0]==null)
       return "";
-    String info=getRaceResourceFormatted("module.RaceInfo.raceStart",row);
-    return info;
+    return getRaceResourceFormatted("module.RaceInfo.raceStart",row);
   }
 
   /** Get a list of entries in this race.
@@ -223,8 +220,7 @@ public class RaceInfo {
     String where=dbh.toIn("Lanes.raceId",raceIds) +
       " AND (lane is null OR lane>=0)";
     String orderBy=column;
-    String[] entryIds=dbh.getStrings(table,column,where,orderBy);
-    return entryIds;
+    return dbh.getStrings(table,column,where,orderBy);
   }
 
   /** Return true if we need to show score places as well as the usual places.
@@ -430,7 +426,7 @@ public class RaceInfo {
 	// An extra column from the resource hook goes after challenge, lining up with any names the
 	// hook appends in getLaneInfoFieldNames.
 	String[] aa=new String[] {"+"+moreColumns};
-	columns=(String[])ArrayUtil.cat(columns,aa);
+	columns=ArrayUtil.cat(columns,aa);
     }
 
     return columns;
@@ -452,7 +448,7 @@ public class RaceInfo {
 	//passing firstRaceId here (there may not be any race id in report opts)
     if (moreFields!=null && moreFields.length()>0 && !moreFields.equals(key)) {
 	String[] ff=StringUtil.toArray(moreFields,',');
-	fields = (String[])ArrayUtil.cat(fields,ff);
+	fields = ArrayUtil.cat(fields,ff);
     }
     return fields;
   }
@@ -1209,7 +1205,7 @@ public class RaceInfo {
     row[datePrintedCol]=reportHelper.getDatePrintedLine(annotation);
     if (section>0) {
       // Section 1 becomes "A" and section 3 becomes "C".
-      row[sectionLetterCol]=new Character((char)((int)'A'+section-1)).toString();
+      row[sectionLetterCol]=new Character((char)('A'+section-1)).toString();
     }
     int isFinal=(row[isFinalCol] instanceof Number ?
       ((Number)row[isFinalCol]).intValue() : 0);

@@ -292,7 +292,7 @@ public class ResourceReport {
 	// as -1.
 	Integer pp = ((Integer)reportContext.getValue("paging"));
 	int paging = (pp==null)?-1:pp.intValue();
-	if (pageBreak!=null && paging==1)
+	if (pageBreak!=null && paging==RaceInfo.RACE_REPORT_SINGLE)
 	    sb.append(pageBreak);
     }
 

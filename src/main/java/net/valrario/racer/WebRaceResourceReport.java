@@ -11,7 +11,7 @@ public class WebRaceResourceReport implements ResourceReportCustom {
   protected String meetId;
 
   public void generate(StringBuffer buf, final App app,
-      ResourceReport resReport, String mnemonic, Items queryItems,
+      ResourceReport resReport, String reportName, Items queryItems,
       Items queryOps, ProgressMonitor pm, ReportOptions context) {
     DatabaseHelper dbh = app.getDatabaseHelper();
 
@@ -22,7 +22,6 @@ public class WebRaceResourceReport implements ResourceReportCustom {
       "LEFT JOIN Meets on Events.meetId=Meets.id\n"+
       "LEFT JOIN Stages on Races.stageId=Stages.id";
     String[] raceids = dbh.getStrings(source,"Races.id",where);
-    String id0 = raceids.length>0 ? raceids[0] : "";
     // Kept in a field so the anonymous EventReports below reads this run's meet.
     meetId = (String)queryItems.getValue("meetId");
 
@@ -34,7 +33,7 @@ public class WebRaceResourceReport implements ResourceReportCustom {
           return null;
         }
       };
-    evReports.generateReport(mnemonic,raceids,context,pm);
+    evReports.generateReport(reportName,raceids,context,pm);
   }
 
 }
