@@ -334,14 +334,14 @@ public abstract class ProgressionPrecise extends Progression {
       //note: if rounds are not equivalent, indicates a trouble spot
       //presuming that this could only be a tie problem
       int [] next = sNext[p];
-      int nextRound = next[0];
+      int nextRound = next[PLAN_INDEX_TO_ROUND];
       if (nextRound<=0) {
 	//Next round is best-time
-	nextRound=-1;
+	nextRound=BT;
       }
-      int nextSection = next[1];
+      int nextSection = next[PLAN_INDEX_TO_SECTION];
       // The plan may omit the lane, in which case 0 is passed.
-      int nextLane = (next.length>2 ? next[2] : 0);
+      int nextLane = (next.length>PLAN_INDEX_TO_LANE ? next[PLAN_INDEX_TO_LANE] : 0);
       // The tie only needs confirming when tied entries would go to different next rounds. A
       // best-time destination counts as round -1 here.
       if (isTie && nextRound!=lastNextRound) {
@@ -349,7 +349,7 @@ public abstract class ProgressionPrecise extends Progression {
 	    nextRound,lastNextRound,nWayTie,planName);
       }
 
-      if (nextRound==-1) {	//next round is best-time
+      if (nextRound==BT) {	//next round is best-time
 	addToBestTimePool(btPools,nextSection,lane,planName,fromRound);
       } else {
 	createLane(eventId,entryId,fromRound,nextRound,nextSection,nextLane);
@@ -391,13 +391,13 @@ public abstract class ProgressionPrecise extends Progression {
       int[][] sNext = plan[fromRound][section-1];
       if (p>=sNext.length) continue; //ignore the odd tie problem
       int [] next = sNext[p];
-      int nextRound = next[0];
+      int nextRound = next[PLAN_INDEX_TO_ROUND];
       if (nextRound<=0) {
 	//Next round is best-time
-	nextRound = -1;
+	nextRound = BT;
       }
-      if (nextRound==-1) {	//next round is best-time
-	int nextSection = next[1];
+      if (nextRound==BT) {	//next round is best-time
+	int nextSection = next[PLAN_INDEX_TO_SECTION];
 	if (nextSection>=btPools.length) {
 	  throw new IllegalArgumentException("Bad best-time next-section index "+nextSection+" in plan "+planName+" round "+fromRound);
 	}
@@ -484,9 +484,9 @@ public abstract class ProgressionPrecise extends Progression {
 	  Object[] lane = btLanes[q];
 	  String entryId = (String)lane[columnIndexEntryId];
 	  int[] next = btNext[q];
-	  int nextRound = next[0];
-	  int nextSection = next[1];
-	  int nextLane = (next.length>2?next[2]:0);
+	  int nextRound = next[PLAN_INDEX_TO_ROUND];
+	  int nextSection = next[PLAN_INDEX_TO_SECTION];
+	  int nextLane = (next.length>PLAN_INDEX_TO_LANE?next[PLAN_INDEX_TO_LANE]:0);
 	  // A pool may only feed a pool with a higher index. The outer loop walks pools upward, so a
 	  // lane added to an earlier pool would never be processed.
 	  if (nextRound<=0) {
@@ -574,7 +574,7 @@ public abstract class ProgressionPrecise extends Progression {
 	txNextRound=BT-2; //That is, OUT
       } else {
 	int[] txNext = btNext[q+tx];
-	txNextRound=txNext[0];
+	txNextRound=txNext[PLAN_INDEX_TO_ROUND];
 	toRoundInfo.append(txNextRound);
       }
       if (txNextRound!=nextRound) differentNextRounds=true;
@@ -656,13 +656,13 @@ public abstract class ProgressionPrecise extends Progression {
       return;
     }
     int [] next = sNext[p];
-    int nextRound = next[0];
+    int nextRound = next[PLAN_INDEX_TO_ROUND];
     if (nextRound<=0) {
-      nextRound=-1;		//translate 0 to -1 for (upcoming) BT round
+      nextRound=BT;		//translate 0 to -1 for (upcoming) BT round
     }
     if (nextRound==BT) {
       //Next round is best-times, advance to there and continue processing there
-      int poolIndex = next[1];
+      int poolIndex = next[PLAN_INDEX_TO_SECTION];
       Object[][] pool = btPools[poolIndex];
       int poolPlace = findLaneInPool(lane, pool);
       if (poolPlace<0) throw new RuntimeException("Lane not found in pool");
@@ -673,7 +673,7 @@ public abstract class ProgressionPrecise extends Progression {
 	return;
       }
       next = btNext[poolPlace];
-      nextRound = next[0];
+      nextRound = next[PLAN_INDEX_TO_ROUND];
     }
     // A pool destination that points to a further pool has round 0 or less and is rejected here.
     // Best-available assignment is never applied to such a destination.

@@ -123,8 +123,7 @@ public class PersonEntriesDialog {
         int n=((Integer)v).intValue();
         if (n!=JOptionPane.OK_OPTION)
             return "";    //cancelled
-        String msg=personEntriesModel.saveChanges(origPersonEntriesModel);
-        return msg;
+        return personEntriesModel.saveChanges(origPersonEntriesModel);
     }
 
     class FixPanel implements Runnable {

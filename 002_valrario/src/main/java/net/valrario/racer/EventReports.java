@@ -300,10 +300,10 @@ public abstract class EventReports {
      */
     protected int getPagingStyle() {
         String s=(String)pagingField.getValue();
-        if (s.equals("single")) return 1;
-        else if (s.equals("double")) return 2;
-        else if (s.equals("paged")) return 3;
-        else if (s.equals("packed")) return 4;
+        if (s.equals("single")) return RaceInfo.RACE_REPORT_SINGLE;
+        else if (s.equals("double")) return RaceInfo.RACE_REPORT_DOUBLE;
+        else if (s.equals("paged")) return RaceInfo.RACE_REPORT_PAGED;
+        else if (s.equals("packed")) return RaceInfo.RACE_REPORT_PACKED;
         else throw new RuntimeException("Programming error: bad paging style");
     }
 
