@@ -136,7 +136,6 @@ public class App implements ResourceSource {
    * when the GUI stays up. Any Throwable ends the program with status 1.
    */
   public void doMain(String[] args) {
-    int errorCode=0;
     try {
       if (doMainProcessing(args))
         normalExit();
@@ -169,8 +168,7 @@ public class App implements ResourceSource {
       // home.
       saveTraceback(th);
       closeDatabase();
-      errorCode=1;
-      System.exit(errorCode);
+      System.exit(1);
     }
   }
     
@@ -1769,8 +1767,7 @@ public class App implements ResourceSource {
       File f=new File(cwd);
       jarFile=new File(f,jarPath);
     }
-    String installPath=jarFile.getParent();
-    return installPath;
+    return jarFile.getParent();
   }
 
   /** Get the directory where HTML pages may be found.
@@ -1782,8 +1779,7 @@ public class App implements ResourceSource {
     //Strip a trailing separator and "." from the install directory
     if (installDir.endsWith(File.separator+"."))
       installDir=installDir.substring(0,installDir.length()-2);
-    String baseDir=installDir+File.separator+"web";
-    return baseDir;
+    return installDir+File.separator+"web";
   }
 
   public Top getTop() {

@@ -89,7 +89,7 @@ public class Field implements FieldModes, Cloneable {
 		modeEnabledMap[mode]=enabled;
 	}
 	public boolean isEditable() {
-		return modeEnabledMap[1];	//edit mode when editing new record
+		return modeEnabledMap[NEW_MODE];	//edit mode when editing new record
 	}
 
 	//Size overrides width
@@ -144,8 +144,7 @@ public class Field implements FieldModes, Cloneable {
 		String fName = getName();
 		String resName = ""
 			+ "field."+table+"."+fName+".label";
-		String labelText = getResourceString(resName);
-		return labelText;
+		return getResourceString(resName);
 	}
 	public String getShortLabel() {
 		String fName = getName();
@@ -189,12 +188,8 @@ public class Field implements FieldModes, Cloneable {
 	}
 
 	public Class getDisplayClass() {	//The class of this field for display
-		// The Object class is loaded once and cached in a static field shared by all fields.
-		return objectClass==null ?
-			(objectClass=loadClass("java.lang.Object")) :
-				objectClass;
+		return Object.class;
 	}
-	static Class objectClass;
 
 	//Declare this field as a part of the primary key. This assumes
 	//only one primary key field.
@@ -614,8 +609,8 @@ public class Field implements FieldModes, Cloneable {
 			public int compare(Object a,Object b) {
 				//a and b are tuples with code and display,
 				//using the display to do the sorting.
-				Object[] aa = (Object[])(Object[])a;
-				Object[] bb = (Object[])(Object[])b;
+				Object[] aa = (Object[])a;
+				Object[] bb = (Object[])b;
 				return super.compare(aa[1],bb[1]);
 			}
 		};
@@ -891,15 +886,5 @@ public class Field implements FieldModes, Cloneable {
 	public String getResourceFormatted(String name, Object[] args) {
 		return fields.getResourceSource()
 			.getResourceFormatted(name,args);
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			// A missing class is reported as an Error that keeps the original exception as its
-			// cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-		}
 	}
 }
