@@ -79,8 +79,7 @@ public class PersonBean {
       return newUserPerson;
     } else {
       //Return the person we are currently editing
-      Person person = sessionInfo.getEditPerson();
-      return person;
+      return sessionInfo.getEditPerson();
     }
   }
 
@@ -261,8 +260,7 @@ public class PersonBean {
     }
     RacerApp app = sessionInfo.getApp();
     DatabaseHelper dbh = app.getDatabaseHelper();
-    String teamName = dbh.getStringById("Teams","name",teamId);
-    return teamName;
+    return dbh.getStringById("Teams","name",teamId);
   }
 
   /** Get the list of teams to choose from.
@@ -494,8 +492,7 @@ public class PersonBean {
     String personId = getPersonId();
     // Scratched entries are excluded from the count.
     String where = dbh.toEq("personId",personId)+" AND NOT scratched";
-    int n = dbh.getInt("Entries","count(*)",where);
-    return n;
+    return dbh.getInt("Entries","count(*)",where);
   }
 
   // delete support
@@ -607,8 +604,7 @@ public class PersonBean {
     Person person = getPerson();
     String teamId = person.getTeamId();
     String where = dbh.toEq("teamId",teamId);
-    int n = dbh.getInt("People", "count(*)",where);
-    return n;
+    return dbh.getInt("People", "count(*)",where);
   }
   public Collection getTeamMembers() {
     // The list is rebuilt on every call. Each member bean carries its memberId, and its
@@ -1040,8 +1036,7 @@ public class PersonBean {
       importStatus.updateCount +
       importStatus.unchangedCount;
     sb.append("Total rows: ").append(totalCount);
-    String info = sb.toString();
-    return info;
+    return sb.toString();
   }
 
   /** Get the upload errors from the last entries upload. */

@@ -287,8 +287,7 @@ public class RacerSessionInfo implements StatusLogger {
         ExternalContext external=facesContext.getExternalContext();
         ServletContext servletContext = (ServletContext)external.getContext();
         // getRealPath may return null when the container cannot map the path to a directory.
-        String root = servletContext.getRealPath("/");
-	return root;
+	return servletContext.getRealPath("/");
     }
 
     /** Get the value of an option, context dependent.
@@ -331,8 +330,7 @@ public class RacerSessionInfo implements StatusLogger {
         RacerApp app=getApp();
         DatabaseHelper dbh=app.getDatabaseHelper();
         String where=dbh.toEq("name",optionName);
-        String value=dbh.getString("Options","value",where);
-        return value;
+        return dbh.getString("Options","value",where);
     }
 
     /** Get the static meetId for the meet being processed on this context.
@@ -342,8 +340,7 @@ public class RacerSessionInfo implements StatusLogger {
      * "WebRegistration.MeetId".
      */
     public String getMeetId() {
-        String meetId=getWebOptionValue("MeetId");
-        return meetId;
+        return getWebOptionValue("MeetId");
     }
 
     public boolean isRegistrationLate() {
@@ -429,12 +426,12 @@ public class RacerSessionInfo implements StatusLogger {
         }
         return item.person;
     }
-    private void putCachedPerson(String personId, Person reg) {
+    private void putCachedPerson(String personId, Person person) {
         if (personCache==null) {
             personCache=new HashMap();
         }
         PersonItem item=new PersonItem();
-        item.person=reg;
+        item.person=person;
         item.createTime=System.currentTimeMillis();
         personCache.put(personId,item);
     }
