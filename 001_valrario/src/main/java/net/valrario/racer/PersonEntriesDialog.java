@@ -122,8 +122,7 @@ public class PersonEntriesDialog {
     // Only OK (0) saves; No (1), Cancel (2) and the Escape key (-1) discard all edits.
     if (n!=JOptionPane.OK_OPTION) //No, Cancel or Escape
       return "";
-    String msg=personEntriesModel.saveChanges(origPersonEntriesModel);
-    return msg;
+    return personEntriesModel.saveChanges(origPersonEntriesModel);
   }
 
   /**
